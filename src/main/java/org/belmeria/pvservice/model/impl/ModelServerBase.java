@@ -74,7 +74,7 @@ public class ModelServerBase extends AbstractSupport {
 			output_dir  = result_path + "/output";
 		}
 
-		if (checkDir(result_path) || checkDir(result_path)) {
+		if (checkDir(config_dir) && checkDir(output_dir)) {
 
 			// The pattern gives a two-digit year through seconds plus a numeric zone offset, so
 			// two calls within the same second produce the same names.

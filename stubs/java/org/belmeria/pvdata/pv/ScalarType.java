@@ -1,0 +1,6 @@
+// Stand-in for the IOC data library's scalar type.
+package org.belmeria.pvdata.pv;
+
+public enum ScalarType {
+	pvString, pvDouble
+}
