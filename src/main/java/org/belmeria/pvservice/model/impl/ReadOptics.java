@@ -41,7 +41,7 @@ public class ReadOptics {
 	}
 
 	public void updateTune() throws IOException {
-		String[] values = new String(Files.readAllBytes(Paths.get(tune_file_name_path))).trim().split("\\s+");
+		String[] values = Files.readString(Paths.get(tune_file_name_path)).trim().split("\\s+");
 		tune = new double[] { Double.parseDouble(values[0]), Double.parseDouble(values[1]) };
 	}
 

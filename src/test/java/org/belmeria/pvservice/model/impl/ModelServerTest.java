@@ -132,7 +132,7 @@ public class ModelServerTest {
 		for( String name : ModelServerExample.DOUBLE_ARRAYS ) {
 			assertEquals(name, name.equals("tune") ? 2 : elements.length, array(record, name).length);
 		}
-		String[] tune = new String(Files.readAllBytes(Paths.get(support.tune_file_name_path))).trim().split("\\s+");
+		String[] tune = Files.readString(Paths.get(support.tune_file_name_path)).trim().split("\\s+");
 		assertArrayEquals(new double[] { Double.parseDouble(tune[0]), Double.parseDouble(tune[1]) }, array(record, "tune"), 0);
 		// the phases end at the tunes
 		assertEquals(array(record, "tune")[0], array(record, "nux")[elements.length - 1] / (2 * Math.PI), 1e-9);
