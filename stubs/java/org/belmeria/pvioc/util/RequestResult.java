@@ -2,5 +2,6 @@
 package org.belmeria.pvioc.util;
 
 public enum RequestResult {
-	success
+	success,
+	failure
 }

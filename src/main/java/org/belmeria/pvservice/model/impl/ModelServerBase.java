@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.ProcessBuilder.Redirect;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -155,50 +156,51 @@ public class ModelServerBase extends AbstractSupport {
 		HashMap<Integer, HashMap> dataSet = elemData.getDataSet();
 
 		// 1. read element attributes and write them to file
+		boolean written = true;
 		if( !dataSet.isEmpty() ) {
 
 			// Pending element attributes go to the record file that the tracy command passes as
 			// --attribute.
-			write_data( dataSet, val_file_name_path );
+			written = write_data( dataSet, val_file_name_path );
 			// Nothing in this class resets this flag, so every later tracy run also passes the
 			// attribute file.
 			isElemAttrChanged = true;
 		}
 
-		// 2. run model
-		if( run_model(model) ) {
+		// 2. run model, unless the record file could not be written
+		RequestResult result = RequestResult.failure;
+		if( written && run_model(model) ) {
 			// 3. read data and put into record
 			setRecordData();
 			System.out.println("all done");
+			result = RequestResult.success;
 		}
 
-		// Completion is always reported as success, even when the model run or extraction failed.
-		supportProcessRequester.supportProcessDone(RequestResult.success);
+		// A failed write, model run or extraction is reported as failure.
+		supportProcessRequester.supportProcessDone(result);
 	}
 
 	/**
-	 * Returns false on a nonzero exit status, an IOException or an interruption; a model name it
-	 * does not recognise returns true.
+	 * Returns false on an unset variable, a nonzero exit status, an IOException or an interruption;
+	 * a model name it does not recognise returns true.
 	 */
 	private boolean run_model(String model) {
 
 		try{
 			if ( model.equalsIgnoreCase("tracy") ) {
 
-				// Resolved from the environment once and then kept for every later run.
-				if ( MODEL_BIN == null ) {
-					MODEL_BIN = System.getenv("TRACY_BIN");
-				}
+				// Read on every run, since tracy and elegant have their own folders.
+				MODEL_BIN = System.getenv("TRACY_BIN");
 				if ( MODEL_BIN == null ) {
 					System.out.println("Error: variable TRACY_BIN not set.");
-					// A missing variable ends the whole JVM with status 0, not only this request.
-					System.exit(0);
+					// A missing variable fails only this request.
+					return false;
 				}
 
 				// Every path is joined into one /bin/sh command line, so paths must not contain
 				// spaces or shell metacharacters.
 				String modelCommand = MODEL_BIN + "/tracy"                       // Tracy main script
-							+ " --lattice " + MODEL_BIN + "/tracy"   // Tracy lattice file
+							+ " --lattice " + MODEL_BIN + "/tracy.lte"   // Tracy lattice file
 							+ " --optics " + optics_file_name_path        // Output 1 - optics
 							+ " --orbit " + orbit_file_name_path          // Output 2 - orbit
 							+ " --tune "  + tune_file_name_path;           // Output 3 - tune
@@ -212,7 +214,9 @@ public class ModelServerBase extends AbstractSupport {
 
 				String[] execCommand = new String[] { "/bin/sh", "-c", modelCommand };
 
-				Process process = Runtime.getRuntime().exec(execCommand);
+				// The model's output is discarded, so a full pipe can't block it.
+				Process process = new ProcessBuilder(execCommand).redirectErrorStream(true)
+						.redirectOutput(Redirect.DISCARD).start();
 				if(process.waitFor() != 0) {
 					System.out.println("Model running error.");
 					return false;
@@ -226,19 +230,17 @@ public class ModelServerBase extends AbstractSupport {
 			}
 			else if( model.equalsIgnoreCase("elegant") ) {
 
-				if ( MODEL_BIN == null ) {
-					MODEL_BIN = System.getenv("ELEGANT_BIN");
-				}
+				MODEL_BIN = System.getenv("ELEGANT_BIN");
 				if ( MODEL_BIN == null ) {
 					System.out.println("Error: variable ELEGANT_BIN not set.");
-					System.exit(0);
+					return false;
 				}
 				if ( MODEL_LAT == null ) {
 					MODEL_LAT = System.getenv("ELEGANT_LAT");
 				}
 				if ( MODEL_LAT == null ) {
 					System.out.println("Error: variable ELEGANT_LAT not set.");
-					System.exit(0);
+					return false;
 				}
 
 				// Elegant writes its results next to the optics path with .twi and .clo suffixes;
@@ -271,8 +273,8 @@ public class ModelServerBase extends AbstractSupport {
 						+ "-column=ElementName -column=s "
 						+ "-column=x -column=xp -column=y -column=yp" };
 
-				Runtime rt = Runtime.getRuntime();
-				Process process = rt.exec(execCommand);
+				Process process = new ProcessBuilder(execCommand).redirectErrorStream(true)
+						.redirectOutput(Redirect.DISCARD).start();
 
 				if(process.waitFor() != 0) {
 					System.out.println("Model running error.");
@@ -281,18 +283,21 @@ public class ModelServerBase extends AbstractSupport {
 
 				// Each extraction runs only if the step before it succeeded, and readOptics reads
 				// the files only after all three finish.
-				process = rt.exec(opticsCommand);
+				process = new ProcessBuilder(opticsCommand).redirectErrorStream(true)
+						.redirectOutput(Redirect.DISCARD).start();
 				if ( process.waitFor() != 0 ) {
 					System.out.println("Optics extracting error.");
 					return false;
 				}
-				process = rt.exec(orbitCommand);
+				process = new ProcessBuilder(orbitCommand).redirectErrorStream(true)
+						.redirectOutput(Redirect.DISCARD).start();
 				if ( process.waitFor() != 0 ) {
 					System.out.println("Orbit extracting error.");
 					return false;
 				}
 
-				process = rt.exec(tuneCommand);
+				process = new ProcessBuilder(tuneCommand).redirectErrorStream(true)
+						.redirectOutput(Redirect.DISCARD).start();
 				if ( process.waitFor() == 0 ) {
 					readOptics.updateOptics();
 					readOptics.updateOrbit();
@@ -449,9 +454,9 @@ public class ModelServerBase extends AbstractSupport {
 
 	/**
 	 * Writes one line per element, for example index=3,type=CAV,volt=1.5,freq=500.0; an I/O
-	 * failure is printed and leaves the file partly written.
+	 * failure is printed and returns false.
 	 */
-	private void write_data(HashMap<Integer, HashMap> dataSet, String file_name) {
+	private boolean write_data(HashMap<Integer, HashMap> dataSet, String file_name) {
 
 		BufferedWriter writer = null;
 
@@ -553,6 +558,7 @@ public class ModelServerBase extends AbstractSupport {
 		}
 		catch (IOException e) {
 			System.out.println(e);
+			return false;
 		}
 		finally {
 			try
@@ -563,5 +569,6 @@ public class ModelServerBase extends AbstractSupport {
 			}
 			catch (IOException e) {}
 		}
+		return true;
 	}
 }

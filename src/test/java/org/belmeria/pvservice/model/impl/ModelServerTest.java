@@ -156,7 +156,7 @@ public class ModelServerTest {
 		return attributes;
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void elementAttributesGoToTheRecordFileAndToTracy() throws Exception {
 		PVRecordStructure record = ModelServerExample.buildRecord("tracy");
 		ModelServerBase support = started(record);
@@ -179,10 +179,16 @@ public class ModelServerTest {
 		// tracy applied the b1 kick of element 2, a bend that kicks no orbit of its own
 		double[] orbitpx = array(record, "orbitpx");
 		assertEquals(0.002, orbitpx[2] - orbitpx[1], 1e-9);
+
+		// tracy prints each attribute, more than a pipe holds for a large ring
+		for( int index = 6; index < 3000; index++ ) {
+			dataSet.put(index, attributes("type", "SYM"));
+		}
+		assertEquals(RequestResult.success, process(support));
 	}
 
 	@Test
-	public void aFailedModelRunLeavesTheRecordAndStillReportsSuccess() throws Exception {
+	public void aFailedModelRunLeavesTheRecordAndReportsFailure() throws Exception {
 		PVRecordStructure record = ModelServerExample.buildRecord("tracy");
 		ModelServerBase support = started(record);
 		process(support);
@@ -192,7 +198,21 @@ public class ModelServerTest {
 
 		RequestResult[] result = new RequestResult[1];
 		assertTrue(printed(() -> result[0] = process(support)).contains("Model running error."));
-		assertEquals(RequestResult.success, result[0]);
+		assertEquals(RequestResult.failure, result[0]);
 		assertArrayEquals(betax, array(record, "betax"), 0);
+	}
+
+	@Test
+	public void anUnsetModelVariableFailsOnlyTheRequest() throws Exception {
+		ProcessBuilder example = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"), ModelServerExample.class.getName(), "tracy");
+		example.environment().remove("TRACY_BIN");
+		Process process = example.redirectErrorStream(true).start();
+		String printed = new String(process.getInputStream().readAllBytes());
+
+		assertEquals(0, process.waitFor());
+		assertTrue(printed.contains("Error: variable TRACY_BIN not set."));
+		assertTrue(printed.contains("process: failure"));
+		assertTrue(printed.contains("info: uninitialize in ModelServerBase"));
 	}
 }
