@@ -214,9 +214,7 @@ public class ModelServerBase extends AbstractSupport {
 
 				String[] execCommand = new String[] { "/bin/sh", "-c", modelCommand };
 
-				// The model's output is discarded, so a full pipe can't block it.
-				Process process = new ProcessBuilder(execCommand).redirectErrorStream(true)
-						.redirectOutput(Redirect.DISCARD).start();
+				Process process = exec(execCommand);
 				if(process.waitFor() != 0) {
 					System.out.println("Model running error.");
 					return false;
@@ -273,8 +271,7 @@ public class ModelServerBase extends AbstractSupport {
 						+ "-column=ElementName -column=s "
 						+ "-column=x -column=xp -column=y -column=yp" };
 
-				Process process = new ProcessBuilder(execCommand).redirectErrorStream(true)
-						.redirectOutput(Redirect.DISCARD).start();
+				Process process = exec(execCommand);
 
 				if(process.waitFor() != 0) {
 					System.out.println("Model running error.");
@@ -283,21 +280,18 @@ public class ModelServerBase extends AbstractSupport {
 
 				// Each extraction runs only if the step before it succeeded, and readOptics reads
 				// the files only after all three finish.
-				process = new ProcessBuilder(opticsCommand).redirectErrorStream(true)
-						.redirectOutput(Redirect.DISCARD).start();
+				process = exec(opticsCommand);
 				if ( process.waitFor() != 0 ) {
 					System.out.println("Optics extracting error.");
 					return false;
 				}
-				process = new ProcessBuilder(orbitCommand).redirectErrorStream(true)
-						.redirectOutput(Redirect.DISCARD).start();
+				process = exec(orbitCommand);
 				if ( process.waitFor() != 0 ) {
 					System.out.println("Orbit extracting error.");
 					return false;
 				}
 
-				process = new ProcessBuilder(tuneCommand).redirectErrorStream(true)
-						.redirectOutput(Redirect.DISCARD).start();
+				process = exec(tuneCommand);
 				if ( process.waitFor() == 0 ) {
 					readOptics.updateOptics();
 					readOptics.updateOrbit();
@@ -321,6 +315,11 @@ public class ModelServerBase extends AbstractSupport {
 		}
 
 		return true;
+	}
+
+	// Starts the command with its output discarded, so a full pipe can't block it.
+	private Process exec(String[] command) throws IOException {
+		return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();
 	}
 
 	/**
