@@ -416,38 +416,38 @@ public class ModelServerBase extends AbstractSupport {
 
 		pvArray = pvStructure.getScalarArrayField("orbitx", ScalarType.pvDouble);
 		if(pvArray!=null) {
-			PVDoubleArray pvetapy = (PVDoubleArray)pvArray;
-			pvetapy.put(0,elemNumbers, readOptics.getOrbitX(), 0);
-			pvetapy.setCapacity(elemNumbers);
+			PVDoubleArray pvorbitx = (PVDoubleArray)pvArray;
+			pvorbitx.put(0,elemNumbers, readOptics.getOrbitX(), 0);
+			pvorbitx.setCapacity(elemNumbers);
 		}
 
 		pvArray = pvStructure.getScalarArrayField("orbitpx", ScalarType.pvDouble);
 		if(pvArray!=null) {
-			PVDoubleArray pvetapy = (PVDoubleArray)pvArray;
-			pvetapy.put(0,elemNumbers, readOptics.getOrbitPX(), 0);
-			pvetapy.setCapacity(elemNumbers);
+			PVDoubleArray pvorbitpx = (PVDoubleArray)pvArray;
+			pvorbitpx.put(0,elemNumbers, readOptics.getOrbitPX(), 0);
+			pvorbitpx.setCapacity(elemNumbers);
 		}
 
 		pvArray = pvStructure.getScalarArrayField("orbity", ScalarType.pvDouble);
 		if(pvArray!=null) {
-			PVDoubleArray pvetapy = (PVDoubleArray)pvArray;
-			pvetapy.put(0,elemNumbers, readOptics.getOrbitY(), 0);
-			pvetapy.setCapacity(elemNumbers);
+			PVDoubleArray pvorbity = (PVDoubleArray)pvArray;
+			pvorbity.put(0,elemNumbers, readOptics.getOrbitY(), 0);
+			pvorbity.setCapacity(elemNumbers);
 		}
 
 		pvArray = pvStructure.getScalarArrayField("orbitpy", ScalarType.pvDouble);
 		if(pvArray!=null) {
-			PVDoubleArray pvetapy = (PVDoubleArray)pvArray;
-			pvetapy.put(0,elemNumbers, readOptics.getOrbitPY(), 0);
-			pvetapy.setCapacity(elemNumbers);
+			PVDoubleArray pvorbitpy = (PVDoubleArray)pvArray;
+			pvorbitpy.put(0,elemNumbers, readOptics.getOrbitPY(), 0);
+			pvorbitpy.setCapacity(elemNumbers);
 		}
 
 		pvArray = pvStructure.getScalarArrayField("tune", ScalarType.pvDouble);
 		if(pvArray!=null) {
-			PVDoubleArray pvetapy = (PVDoubleArray)pvArray;
+			PVDoubleArray pvtune = (PVDoubleArray)pvArray;
 			// The tune array always holds exactly two values, horizontal then vertical.
-			pvetapy.put(0,2, readOptics.getTune(), 0);
-			pvetapy.setCapacity(2);
+			pvtune.put(0,2, readOptics.getTune(), 0);
+			pvtune.setCapacity(2);
 		}
 	}
 
