@@ -511,8 +511,8 @@ public class ModelServerBase extends AbstractSupport {
 								valStr += "ang_in=" + Double.toString(angle) + ",";
 							}
 							if( data.containsKey("ang_out") ) {
-								double algle = (Double)data.get("ang_out");
-								valStr += "ang_out=" + Double.toString(algle) + ",";
+								double angle = (Double)data.get("ang_out");
+								valStr += "ang_out=" + Double.toString(angle) + ",";
 							}
 							break;
 
